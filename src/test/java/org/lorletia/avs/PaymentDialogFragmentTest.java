@@ -54,7 +54,7 @@ public class PaymentDialogFragmentTest {
     }
 
     private static EditText field(Dialog dialog, int id) {
-        return (EditText) dialog.findViewById(id);
+        return dialog.findViewById(id);
     }
 
     @Test

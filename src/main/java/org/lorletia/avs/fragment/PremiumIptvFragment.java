@@ -70,20 +70,20 @@ public class PremiumIptvFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_premium_iptv);
 
-        mLayout30 = (RelativeLayout) dialog.findViewById(R.id.re_lay_pay_month1);
-        mLayout365 = (RelativeLayout) dialog.findViewById(R.id.re_lay_pay_month12);
-        btn_login = (ImageButton) dialog.findViewById(R.id.btn_login);
-        btn_login_selected = (ImageButton) dialog.findViewById(R.id.btn_login_selected);
+        mLayout30 = dialog.findViewById(R.id.re_lay_pay_month1);
+        mLayout365 = dialog.findViewById(R.id.re_lay_pay_month12);
+        btn_login = dialog.findViewById(R.id.btn_login);
+        btn_login_selected = dialog.findViewById(R.id.btn_login_selected);
 
         btn_login.setFocusable(false);
 
-        img_pay_month1 = (ImageView) dialog.findViewById(R.id.img_pay_month1);
-        img_pay_month1_selected = (ImageView) dialog.findViewById(R.id.img_pay_month1_selected);
-        img_pay_month12 = (ImageView) dialog.findViewById(R.id.img_pay_month12);
-        img_pay_month12_selected = (ImageView) dialog.findViewById(R.id.img_pay_month12_selected);
+        img_pay_month1 = dialog.findViewById(R.id.img_pay_month1);
+        img_pay_month1_selected = dialog.findViewById(R.id.img_pay_month1_selected);
+        img_pay_month12 = dialog.findViewById(R.id.img_pay_month12);
+        img_pay_month12_selected = dialog.findViewById(R.id.img_pay_month12_selected);
 
-        txt_pay_month1_price = (TextView) dialog.findViewById(R.id.txt_month1_price);
-        txt_pay_month12_price = (TextView) dialog.findViewById(R.id.txt_month12_price);
+        txt_pay_month1_price = dialog.findViewById(R.id.txt_month1_price);
+        txt_pay_month12_price = dialog.findViewById(R.id.txt_month12_price);
 
         txt_pay_month1_price.setText("Only: "+ "$15.00");
         txt_pay_month12_price.setText("Only: "+ "$125.00");

@@ -36,10 +36,10 @@ public class PaymentDialogFragment extends DialogFragment {
         dialog.setContentView(R.layout.dialog_payment);
 
         ((TextView) dialog.findViewById(R.id.txt_price)).setText(strValue);
-        edt_card_number = (EditText) dialog.findViewById(R.id.edt_card_number);
-        edt_expiry = (EditText) dialog.findViewById(R.id.edt_expiry);
-        edt_cvc = (EditText) dialog.findViewById(R.id.edt_cvc);
-        txt_status = (TextView) dialog.findViewById(R.id.txt_status);
+        edt_card_number = dialog.findViewById(R.id.edt_card_number);
+        edt_expiry = dialog.findViewById(R.id.edt_expiry);
+        edt_cvc = dialog.findViewById(R.id.edt_cvc);
+        txt_status = dialog.findViewById(R.id.txt_status);
 
         dialog.findViewById(R.id.btn_pay).setOnClickListener(new View.OnClickListener() {
             @Override
