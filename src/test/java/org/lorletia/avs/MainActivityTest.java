@@ -72,7 +72,7 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei-1");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
-        context.getSharedPreferences("MyPrefsFile13", 0).edit()
+        context.getSharedPreferences("MyPrefsFile13", Context.MODE_PRIVATE).edit()
                 .putString("MacAddress", "00:11:22:33:44:55").putString("Email", "a@b.c").commit();
 
         PremiumIptvFragment fragment = launch();

@@ -202,7 +202,7 @@ public class PremiumIptvFragment extends DialogFragment {
             }
         });
 
-        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefsFile13", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("MyPrefsFile13", Context.MODE_PRIVATE);
         // A missing key yields "" rather than null.
         MacAddress  = pref.getString("MacAddress",""); // getting String
         email = pref.getString("Email",""); // getting String
